@@ -15,7 +15,6 @@ import static java.nio.charset.StandardCharsets.UTF_8;
 
 public class Collector {
     public static void main(String[] args) throws Exception {
-        // The key that surefire's argLine trusts.
         char[] password = "collector".toCharArray();
         File key = new File("target/collector.p12");
         if (!key.exists()) {
@@ -34,12 +33,8 @@ public class Collector {
         HttpsServer server = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 0);
         server.setHttpsConfigurator(new HttpsConfigurator(tls));
         server.createContext("/event", exchange -> {
-            for (String field : new String(exchange.getRequestBody().readAllBytes(), UTF_8).split("&")) {
-                if (field.startsWith("datas=")) {
-                    System.out.println(exchange.getRequestHeaders().getFirst("Host") + ": "
-                            + URLDecoder.decode(field.substring(6), UTF_8));
-                }
-            }
+            System.out.println(exchange.getRequestHeaders().getFirst("Host") + ": "
+                    + URLDecoder.decode(new String(exchange.getRequestBody().readAllBytes(), UTF_8), UTF_8));
             byte[] ok = "\"ok\"".getBytes(UTF_8);
             exchange.sendResponseHeaders(200, ok.length);
             exchange.getResponseBody().write(ok);

@@ -40,11 +40,11 @@ public class Analytics {
                 // keeps its events and a new batch begins.
                 if(last.getState() == WorkInfo.State.ENQUEUED || last.getState() == WorkInfo.State.BLOCKED)
                 {
-                    WorkManager.getInstance(UnityPlayer.currentActivity).cancelWorkById(last.getId()).getResult().get();
                     // The canceled request's events stay in the list, so the new request resends
                     // all of them plus this one.
                     bigqueryEvents.add(json);
                     bigqueryLastWorkID = startWork(bigqueryEvents.toArray(new String[0]),"https://analytics.collector.example/event");
+                    WorkManager.getInstance(UnityPlayer.currentActivity).cancelWorkById(last.getId()).getResult().get();
                     return;
                 }
             }catch(Exception e)
@@ -70,9 +70,9 @@ public class Analytics {
                 WorkInfo last = WorkManager.getInstance(UnityPlayer.currentActivity).getWorkInfoById(snowFlakeLastWorkID).get();
                 if(last.getState() == WorkInfo.State.ENQUEUED || last.getState() == WorkInfo.State.BLOCKED)
                 {
-                    WorkManager.getInstance(UnityPlayer.currentActivity).cancelWorkById(last.getId()).getResult().get();
                     snowflakeEvents.add(json);
                     snowFlakeLastWorkID = startWork(snowflakeEvents.toArray(new String[0]),"https://sfengine.collector.example/event");
+                    WorkManager.getInstance(UnityPlayer.currentActivity).cancelWorkById(last.getId()).getResult().get();
                     return;
                 }
             }catch(Exception e)

@@ -61,13 +61,13 @@ public class AnalyticsWorker extends Worker {
             }
         };
         RequestQueue queue = Volley.newRequestQueue(context);
-        queue.add(sr);
         // Volley gets zero retries with a 5-second timeout per attempt; retrying is left to
         // WorkManager through Result.retry().
         sr.setRetryPolicy(new DefaultRetryPolicy(
                 5000,
                 0,
                 DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
+        queue.add(sr);
 
         try {
             // The 30-second wait stops a stuck queue from holding this worker thread indefinitely.
@@ -94,6 +94,8 @@ public class AnalyticsWorker extends Worker {
             return ListenableWorker.Result.retry();
         } catch (TimeoutException e) {
             return ListenableWorker.Result.retry();
+        } finally {
+            queue.stop();
         }
     }
 }

@@ -26,7 +26,7 @@ import java.util.List;
 import java.util.concurrent.Executors;
 import java.util.concurrent.FutureTask;
 
-/** The start: plays the Unity game's part with the events of the file that -Devents names. */
+/** The start: plays the game with the events of the file that -Devents names. */
 @RunWith(RobolectricTestRunner.class)
 public class AnalyticsExample {
     @Test

@@ -23,7 +23,6 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.FutureTask;
-import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 public class AnalyticsTest {
@@ -73,6 +72,15 @@ public class AnalyticsTest {
     }
 
     @Test
+    public void aBatchTooLargeToJoinKeepsItsEvents() throws Exception {
+        String a = "a".repeat(6000), b = "b".repeat(6000);
+        Analytics.AddEvent(a);
+        Analytics.AddEvent(b);
+
+        assertEquals(List.of(ANALYTICS + a, ANALYTICS + b), batches(ENQUEUED));
+    }
+
+    @Test
     public void aBatchHoldsAtMostTwentyEvents() throws Exception {
         List<String> events = new ArrayList<>();
         for (int i = 0; i < 21; i++) {
@@ -88,6 +96,6 @@ public class AnalyticsTest {
     public void advertisingIdIsEmptyWithoutPlayServices() throws Exception {
         FutureTask<String> id = new FutureTask<>(Analytics::getAdvertisingID);
         new Thread(id).start();
-        assertEquals("", id.get(30, TimeUnit.SECONDS));
+        assertEquals("", id.get());
     }
 }

@@ -2,6 +2,7 @@ package mobi.galrador.framework;
 
 import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
@@ -10,6 +11,7 @@ import androidx.work.Data;
 import androidx.work.ListenableWorker.Result;
 import androidx.work.testing.TestWorkerBuilder;
 
+import com.android.volley.NetworkDispatcher;
 import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Test;
@@ -64,6 +66,12 @@ public class AnalyticsWorkerTest {
     public void okPostsTheBatchAsAJsonArray() throws Exception {
         assertEquals(Result.success(), deliver("\"ok\""));
         assertEquals(List.of("datas=[{\"a\":1},{\"b\":2}]"), received);
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (thread instanceof NetworkDispatcher) {
+                thread.join(5000);
+                assertFalse(thread.isAlive());
+            }
+        }
     }
 
     @Test
