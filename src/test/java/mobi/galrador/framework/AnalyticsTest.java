@@ -23,6 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 public class AnalyticsTest {
@@ -96,6 +97,6 @@ public class AnalyticsTest {
     public void advertisingIdIsEmptyWithoutPlayServices() throws Exception {
         FutureTask<String> id = new FutureTask<>(Analytics::getAdvertisingID);
         new Thread(id).start();
-        assertEquals("", id.get());
+        assertEquals("", id.get(30, TimeUnit.SECONDS));
     }
 }
