@@ -91,8 +91,7 @@ public class Analytics {
         try {
             // This call may block, so it should not run on the main thread.
             adInfo = AdvertisingIdClient.getAdvertisingIdInfo(UnityPlayer.currentActivity);
-            String advertId = adInfo.getId();
-            return advertId;
+            return adInfo.getId();
         } catch (IOException e) {
             e.printStackTrace();
         } catch (GooglePlayServicesNotAvailableException e) {
