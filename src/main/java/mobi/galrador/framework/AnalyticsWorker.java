@@ -54,10 +54,10 @@ public class AnalyticsWorker extends Worker {
 
             @Override
             public Map<String, String> getHeaders() {
-                Map<String, String> params = new HashMap<>();
-                params.put("Content-Type", "application/x-www-form-urlencoded");
+                Map<String, String> headers = new HashMap<>();
+                headers.put("Content-Type", "application/x-www-form-urlencoded");
 
-                return params;
+                return headers;
             }
         };
         RequestQueue queue = Volley.newRequestQueue(context);
